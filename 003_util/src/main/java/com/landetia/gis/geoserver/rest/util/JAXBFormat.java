@@ -1,0 +1,94 @@
+package com.landetia.gis.geoserver.rest.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.logging.Logger;
+
+import javax.xml.bind.JAXBContext;
+import javax.xml.bind.JAXBException;
+import javax.xml.bind.Marshaller;
+import javax.xml.bind.Unmarshaller;
+import javax.xml.stream.XMLInputFactory;
+import javax.xml.stream.XMLStreamException;
+
+import org.geoserver.rest.format.StreamDataFormat;
+import org.geotools.util.logging.Logging;
+import org.restlet.data.MediaType;
+
+/**
+ * XML format using JAXB for elements.
+ * 
+ * 
+ */
+public class JAXBFormat extends StreamDataFormat {
+
+    private static final Logger LOGGER = Logging.getLogger(JAXBFormat.class);
+
+    private final Class<?> jaxbClazz;
+
+    private volatile JAXBContext jaxbContext = null;
+    private Marshaller jaxbMarshaller = null;
+    private Unmarshaller jaxbUnmarshaller = null;
+
+    public JAXBFormat(Class<?> jaxbClazz) {
+        super(MediaType.APPLICATION_XML);
+        this.jaxbClazz = jaxbClazz;
+    }
+
+    private void checkJAXBObjects() throws JAXBException {
+        if (null == jaxbContext) {
+            synchronized (this) {
+                if (null == jaxbContext) {
+                    JAXBContext tempJAXBContext = JAXBContext.newInstance(jaxbClazz.getPackage().getName());
+                    Marshaller tempJAXBMarshaller = tempJAXBContext.createMarshaller();
+                    Unmarshaller tempJAXBUnmarshaller = tempJAXBContext.createUnmarshaller();
+
+                    jaxbContext = tempJAXBContext;
+                    jaxbMarshaller = tempJAXBMarshaller;
+                    jaxbUnmarshaller = tempJAXBUnmarshaller;
+                }
+            }
+        }
+    }
+
+    @Override
+    protected Object read(InputStream in) throws IOException {
+        Object result = null;
+
+        try {
+            checkJAXBObjects();
+            // Parse without DTDs or external entities.
+            XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
+            xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+            xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+            result = jaxbUnmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(in));
+        } catch (JAXBException | XMLStreamException ex) {
+            throw new IOException("Can't read object (" + ex.getMessage() + ").", ex);
+        }
+        return result;
+    }
+
+    @Override
+    protected void write(Object o, OutputStream out) throws IOException {
+        try {
+            checkJAXBObjects();
+            jaxbMarshaller.marshal(o, out);
+        } catch (JAXBException ex) {
+            throw new IOException("Can't write object (" + ex.getMessage() + ").", ex);
+        }
+    }
+
+    public JAXBContext getJAXBContext() {
+        return jaxbContext;
+    }
+
+    public Marshaller getJAXBMarshaller() {
+        return jaxbMarshaller;
+    }
+
+    public Unmarshaller getJAXBUnmarshaller() {
+        return jaxbUnmarshaller;
+    }
+
+}
