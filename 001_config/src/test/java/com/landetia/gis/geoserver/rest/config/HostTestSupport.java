@@ -7,6 +7,10 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 
 import org.geoserver.GeoServerHost;
 import org.junit.After;
@@ -38,6 +42,26 @@ public abstract class HostTestSupport {
     @After
     public void stopHost() {
         host.stop();
+    }
+
+    /** A connection to the database, with the credentials the plug-in's settings give. */
+    protected static Connection connect(String database) throws SQLException {
+        return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres",
+                System.getProperty("gis.geoserver.rest.config.db_passwd", ""));
+    }
+
+    /** A new PostGIS database, dropped first where a former run left it. */
+    protected static void createDatabase(String database, String... statements) throws SQLException {
+        try (Connection connection = connect("postgres"); Statement statement = connection.createStatement()) {
+            statement.execute("DROP DATABASE IF EXISTS " + database);
+            statement.execute("CREATE DATABASE " + database);
+        }
+        try (Connection connection = connect(database); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE EXTENSION postgis");
+            for (String item : statements) {
+                statement.execute(item);
+            }
+        }
     }
 
     /** The answer's status and body, as "status body". */
