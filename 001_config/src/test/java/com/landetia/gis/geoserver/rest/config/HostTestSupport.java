@@ -45,13 +45,13 @@ public abstract class HostTestSupport {
     }
 
     /** A connection to the database, with the credentials the plug-in's settings give. */
-    protected static Connection connect(String database) throws SQLException {
+    public static Connection connect(String database) throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres",
                 System.getProperty("gis.geoserver.rest.config.db_passwd", ""));
     }
 
     /** A new PostGIS database, dropped first where a former run left it. */
-    protected static void createDatabase(String database, String... statements) throws SQLException {
+    public static void createDatabase(String database, String... statements) throws SQLException {
         try (Connection connection = connect("postgres"); Statement statement = connection.createStatement()) {
             statement.execute("DROP DATABASE IF EXISTS " + database);
             statement.execute("CREATE DATABASE " + database);

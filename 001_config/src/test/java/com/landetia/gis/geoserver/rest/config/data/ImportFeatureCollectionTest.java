@@ -1,0 +1,83 @@
+package com.landetia.gis.geoserver.rest.config.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.geotools.data.DataStore;
+import org.geotools.data.simple.SimpleFeatureCollection;
+import org.geotools.process.ProcessException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.restlet.data.Request;
+
+import com.landetia.gis.geoserver.rest.config.HostTestSupport;
+import com.landetia.gis.geoserver.rest.util.DBUtils;
+
+public class ImportFeatureCollectionTest {
+
+    private static final String DATABASE = "import_feature_collection";
+
+    @Rule
+    public TemporaryFolder temporaryFolder = new TemporaryFolder();
+
+    private DataStore input;
+    private DataStore output;
+    private SimpleFeatureCollection roads;
+
+    @Before
+    public void openStores() throws Exception {
+        HostTestSupport.createDatabase(DATABASE);
+        File file = temporaryFolder.newFile("roads.properties");
+        Files.writeString(file.toPath(), "_=name:String,lanes:Integer,geom:LineString\n"
+                + "r1=Alpha|2|LINESTRING(0 0,3 3)\nr2=Beta||LINESTRING(1 0,3 3)\n");
+        input = DataFormats.PROPERTIES.getDataStoreFromFile(file);
+        roads = input.getFeatureSource("roads").getFeatures();
+        output = DBUtils.getDBDataStore(new Request(), "ws1", DATABASE);
+    }
+
+    @After
+    public void disposeStores() {
+        input.dispose();
+        output.dispose();
+    }
+
+    private static List<String> rows() throws Exception {
+        List<String> result = new ArrayList<>();
+        try (Connection connection = HostTestSupport.connect(DATABASE); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery("SELECT name, lanes, ST_AsText(geom) FROM roads_copy ORDER BY name")) {
+            while (rows.next()) {
+                result.add(rows.getString(1) + "|" + rows.getString(2) + "|" + rows.getString(3));
+            }
+        }
+        return result;
+    }
+
+    @Test
+    public void importsTheCollectionIntoANewTableUnderAnotherName() throws Exception {
+        assertEquals("roads_copy", DBUtils.importFeatureCollection(roads, "roads_copy", output, false, false).getTypeName());
+
+        assertEquals(List.of("Alpha|2|LINESTRING(0 0,3 3)", "Beta|null|LINESTRING(1 0,3 3)"), rows());
+    }
+
+    @Test
+    public void anExistingTypeIsRefusedOrAddedToOrReplaced() throws Exception {
+        DBUtils.importFeatureCollection(roads, "roads_copy", output, false, false);
+
+        assertThrows(ProcessException.class, () -> DBUtils.importFeatureCollection(roads, "roads_copy", output, false, false));
+        DBUtils.importFeatureCollection(roads, "roads_copy", output, true, false);
+        assertEquals(4, rows().size());
+        DBUtils.importFeatureCollection(roads, "roads_copy", output, true, true);
+        assertEquals(List.of("Alpha|2|LINESTRING(0 0,3 3)", "Beta|null|LINESTRING(1 0,3 3)"), rows());
+    }
+}
