@@ -9,8 +9,11 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.geoserver.GeoServerHost;
 import org.junit.After;
@@ -48,6 +51,22 @@ public abstract class HostTestSupport {
     public static Connection connect(String database) throws SQLException {
         return DriverManager.getConnection("jdbc:postgresql://localhost:5432/" + database, "postgres",
                 System.getProperty("gis.geoserver.rest.config.db_passwd", ""));
+    }
+
+    /** The rows that the query reads, each as its columns joined by "|". */
+    public static List<String> rows(String database, String query) throws SQLException {
+        List<String> result = new ArrayList<>();
+        try (Connection connection = connect(database); Statement statement = connection.createStatement();
+             ResultSet rows = statement.executeQuery(query)) {
+            while (rows.next()) {
+                List<String> columns = new ArrayList<>();
+                for (int ctr = 1; ctr <= rows.getMetaData().getColumnCount(); ++ctr) {
+                    columns.add(rows.getString(ctr));
+                }
+                result.add(String.join("|", columns));
+            }
+        }
+        return result;
     }
 
     /** A new PostGIS database, dropped first where a former run left it. */

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.geotools.data.DataStore;
@@ -53,14 +49,7 @@ public class ImportFeatureCollectionTest {
     }
 
     private static List<String> rows() throws Exception {
-        List<String> result = new ArrayList<>();
-        try (Connection connection = HostTestSupport.connect(DATABASE); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT name, lanes, ST_AsText(geom) FROM roads_copy ORDER BY name")) {
-            while (rows.next()) {
-                result.add(rows.getString(1) + "|" + rows.getString(2) + "|" + rows.getString(3));
-            }
-        }
-        return result;
+        return HostTestSupport.rows(DATABASE, "SELECT name, lanes, ST_AsText(geom) FROM roads_copy ORDER BY name");
     }
 
     @Test

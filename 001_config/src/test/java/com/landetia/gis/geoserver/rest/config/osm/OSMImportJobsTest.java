@@ -8,10 +8,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.ResultSet;
-import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -44,14 +40,7 @@ public class OSMImportJobsTest extends HostTestSupport {
     }
 
     private static List<String> rows(String database) throws Exception {
-        List<String> result = new ArrayList<>();
-        try (Connection connection = connect(database); Statement statement = connection.createStatement();
-             ResultSet rows = statement.executeQuery("SELECT name, highway, ST_AsText(geom) FROM roads ORDER BY name")) {
-            while (rows.next()) {
-                result.add(rows.getString(1) + "|" + rows.getString(2) + "|" + rows.getString(3));
-            }
-        }
-        return result;
+        return rows(database, "SELECT name, highway, ST_AsText(geom) FROM roads ORDER BY name");
     }
 
     @Test
