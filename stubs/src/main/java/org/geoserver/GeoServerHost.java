@@ -11,7 +11,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
@@ -43,8 +42,11 @@ public final class GeoServerHost {
     private static final String REST_ROOT = "/geoserver/rest";
     private static final Pattern VARIABLE_PATTERN = Pattern.compile("\\{(\\w+)\\}");
 
-    private final Map<Pattern, Finder> routes = new LinkedHashMap<>();
-    private final Map<Pattern, List<String>> routeVariables = new LinkedHashMap<>();
+    /** A route template as a pattern, the names of its variables in order, and its finder. */
+    private record Route(Pattern pattern, List<String> variables, Finder finder) {
+    }
+
+    private final List<Route> routes = new ArrayList<>();
     private final GenericApplicationContext hostContext = new GenericApplicationContext();
     private final ClassPathXmlApplicationContext pluginContext;
     private final HttpServer server;
@@ -100,9 +102,7 @@ public final class GeoServerHost {
             end = matcher.end();
         }
         regex.append(Pattern.quote(template.substring(end)));
-        Pattern pattern = Pattern.compile(regex.toString());
-        routes.put(pattern, finder);
-        routeVariables.put(pattern, variables);
+        routes.add(new Route(Pattern.compile(regex.toString()), variables, finder));
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -150,14 +150,13 @@ public final class GeoServerHost {
     }
 
     private Finder findRoute(String path, Request request) {
-        for (Map.Entry<Pattern, Finder> route : routes.entrySet()) {
-            Matcher matcher = route.getKey().matcher(path);
+        for (Route route : routes) {
+            Matcher matcher = route.pattern().matcher(path);
             if (matcher.matches()) {
-                List<String> variables = routeVariables.get(route.getKey());
-                for (int ctr = 0; ctr < variables.size(); ++ctr) {
-                    request.getAttributes().put(variables.get(ctr), decode(matcher.group(ctr + 1)));
+                for (int ctr = 0; ctr < route.variables().size(); ++ctr) {
+                    request.getAttributes().put(route.variables().get(ctr), decode(matcher.group(ctr + 1)));
                 }
-                return route.getValue();
+                return route.finder();
             }
         }
         return null;

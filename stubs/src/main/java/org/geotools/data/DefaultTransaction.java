@@ -18,37 +18,34 @@ public class DefaultTransaction implements Transaction {
         this.connection = connection;
     }
 
-    @Override
-    public void commit() throws IOException {
+    private interface ConnectionAction {
+        void run(Connection connection) throws SQLException;
+    }
+
+    /** Runs the action on the connection, where a writer opened one. */
+    private void act(ConnectionAction action) throws IOException {
         try {
             if (null != connection) {
-                connection.commit();
+                action.run(connection);
             }
         } catch (SQLException ex) {
             throw new IOException(ex.getMessage(), ex);
         }
+    }
+
+    @Override
+    public void commit() throws IOException {
+        act(Connection::commit);
     }
 
     @Override
     public void rollback() throws IOException {
-        try {
-            if (null != connection) {
-                connection.rollback();
-            }
-        } catch (SQLException ex) {
-            throw new IOException(ex.getMessage(), ex);
-        }
+        act(Connection::rollback);
     }
 
     @Override
     public void close() throws IOException {
-        try {
-            if (null != connection) {
-                connection.close();
-                connection = null;
-            }
-        } catch (SQLException ex) {
-            throw new IOException(ex.getMessage(), ex);
-        }
+        act(Connection::close);
+        connection = null;
     }
 }
