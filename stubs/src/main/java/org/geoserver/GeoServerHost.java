@@ -122,9 +122,10 @@ public final class GeoServerHost {
                     request.getAttributes().put(decode(pair[0]), 2 == pair.length ? decode(pair[1]) : "");
                 }
             }
+            // A body without a Content-Type is taken as application/octet-stream, as HTTP has it.
             String requestType = exchange.getRequestHeaders().getFirst("Content-Type");
             request.setEntity(new Representation(exchange.getRequestBody().readAllBytes(),
-                    null == requestType ? null : MediaType.valueOf(requestType)));
+                    MediaType.valueOf(null == requestType ? "application/octet-stream" : requestType)));
             Response response = new Response();
             Resource resource = finder.findTarget(request, response);
             dispatch(exchange.getRequestMethod(), resource);
