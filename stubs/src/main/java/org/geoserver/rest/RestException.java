@@ -6,18 +6,11 @@ import org.springframework.http.HttpStatus;
 
 public class RestException extends RuntimeException {
 
-    private final HttpStatus status;
-
     public RestException(String message, HttpStatus status) {
         this(message, status, null);
     }
 
     public RestException(String message, HttpStatus status, Throwable cause) {
         super(message, cause);
-        this.status = status;
-    }
-
-    public HttpStatus getStatus() {
-        return status;
     }
 }

@@ -32,9 +32,4 @@ public final class MediaType {
     public int hashCode() {
         return name.hashCode();
     }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }
