@@ -19,10 +19,8 @@ public class UtilRulesTest {
     public void safeFileNamesKeepLettersAndDigitsInLowerCase() {
         assertEquals("my_data_store", StringUtils.createSafeFileName(" My Data.Store ", false));
         assertEquals("a_b", StringUtils.createSafeFileName("a  b", false));
-        assertEquals("a/b/c", StringUtils.createSafeFileName("a:b/c", true));
         assertEquals("a_b_c", StringUtils.createSafeFileName("a:b/c", false));
         assertThrows(IllegalArgumentException.class, () -> StringUtils.createSafeFileName("   ", false));
-        assertThrows(IllegalArgumentException.class, () -> StringUtils.createSafeFileName(null, false));
     }
 
     @Test

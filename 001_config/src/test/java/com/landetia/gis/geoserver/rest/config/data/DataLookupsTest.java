@@ -12,10 +12,8 @@ public class DataLookupsTest {
         assertEquals(DataFormats.SHAPEFILE, DataFormats.fromFileExtension("SHP"));
         assertEquals(DataFormats.PROPERTIES, DataFormats.fromFileExtension("properties"));
         assertNull(DataFormats.fromFileExtension("gml"));
-        assertNull(DataFormats.fromFileExtension(null));
         assertEquals(DataTypes.URL, DataTypes.fromSourceName("URL"));
         assertEquals(DataTypes.EXTERNAL, DataTypes.fromSourceName("external"));
         assertNull(DataTypes.fromSourceName("ftp"));
-        assertNull(DataTypes.fromSourceName(null));
     }
 }

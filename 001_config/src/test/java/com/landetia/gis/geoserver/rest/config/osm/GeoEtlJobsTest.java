@@ -39,9 +39,9 @@ public class GeoEtlJobsTest extends HostTestSupport {
 
         assertEquals("400 Can't get GEO ETL data (not defined for workspace/datastore).",
                 send("GET", "/workspaces/ws2/datastores/geo_etl_errors/geo_etl.xml", null));
-        assertEquals("500 Can't get GEO ETL data (invalid data store (FATAL: database \"geo_etl_none\" does not exist).).",
-                send("GET", "/datastores/geo_etl_none/geo_etl.xml", null));
-        String answer = send("PUT", "/workspaces/ws2/datastores/geo_etl_errors/geo_etl.xml", "<crsList/>");
+        String answer = send("PUT", "/datastores/geo_etl_none/geo_etl.xml", GEO_ETL);
+        assertTrue(answer, answer.startsWith("500 Can't post/put GEO ETL data (invalid data store"));
+        answer = send("PUT", "/workspaces/ws2/datastores/geo_etl_errors/geo_etl.xml", "<crsList/>");
         assertTrue(answer, answer.startsWith("500 Can't read object"));
         assertFalse(new File(dataDirectory, "geo_etl/ws2/geo_etl_errors/master_def.xml").exists());
     }

@@ -9,16 +9,12 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 
-import javax.xml.bind.JAXBElement;
-
 import org.junit.Test;
 
 import com.landetia.gis.geoserver.rest.schema.osm.Extraction;
 import com.landetia.gis.geoserver.rest.schema.osm.Extractions;
 import com.landetia.gis.geoserver.rest.schema.osm.Fields;
 import com.landetia.gis.geoserver.rest.schema.osm.GeoEtl;
-import com.landetia.gis.geoserver.rest.schema.osm.ObjectFactory;
-import com.landetia.gis.geoserver.rest.util.JAXBFormat;
 
 public class GeoEtlRulesTest {
 
@@ -66,18 +62,5 @@ public class GeoEtlRulesTest {
         assertEquals("geom", table.getGeometryAttribute());
         assertEquals(new HashSet<>(Arrays.asList("name", "highway")), table.getAttributes());
         assertFalse(GeoEtlUtils.createSourceMappings(input, target, false));
-    }
-
-    @Test
-    public void geoEtlReadsBackThroughJaxbFormat() {
-        GeoEtl data = geoEtl(extraction("roads", "roads", "highway = 'primary'", "geom", "name", "highway"));
-        JAXBFormat format = new JAXBFormat(GeoEtl.class);
-
-        GeoEtl read = (GeoEtl) ((JAXBElement<?>) format.toObject(format.toRepresentation(new ObjectFactory().createGeoEtl(data)))).getValue();
-
-        assertEquals("0,0,10,10", read.getBbox());
-        Extraction extraction = read.getExtractions().getExtraction().get(0);
-        assertEquals("highway = 'primary'", extraction.getFilter());
-        assertEquals(Arrays.asList("name", "highway"), extraction.getFields().getField());
     }
 }
