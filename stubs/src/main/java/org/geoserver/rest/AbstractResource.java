@@ -7,7 +7,6 @@ import java.util.List;
 import org.geoserver.rest.format.DataFormat;
 import org.geoserver.rest.util.RESTUtils;
 import org.restlet.Context;
-import org.restlet.data.MediaType;
 import org.restlet.data.Request;
 import org.restlet.data.Response;
 import org.restlet.resource.Resource;
@@ -34,8 +33,7 @@ public abstract class AbstractResource extends Resource {
 
     /** The format of the body's media type, else the first one supported. */
     protected DataFormat getFormatPostOrPut() {
-        MediaType mediaType = null == getRequest().getEntity() ? null : getRequest().getEntity().getMediaType();
-        return findFormat(null == mediaType ? null : mediaType.getName());
+        return findFormat(getRequest().getEntity().getMediaType().getName());
     }
 
     private DataFormat findFormat(String nameEnd) {
