@@ -21,10 +21,6 @@ public class WMSInfoImpl implements WMSInfo {
         return srs;
     }
 
-    public void setSRS(List<String> srs) {
-        this.srs = srs;
-    }
-
     @Override
     public WorkspaceInfo getWorkspace() {
         return workspace;

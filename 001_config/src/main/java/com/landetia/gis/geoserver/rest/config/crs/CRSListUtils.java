@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -22,9 +21,7 @@ import org.geoserver.catalog.WorkspaceInfo;
 import org.geoserver.config.GeoServer;
 import org.geoserver.config.GeoServerDataDirectory;
 import org.geoserver.config.ServiceInfo;
-import org.geoserver.ows.util.OwsUtils;
 import org.geoserver.wms.WMSInfo;
-import org.geoserver.wms.WMSInfoImpl;
 import org.geotools.util.logging.Logging;
 
 /**
@@ -96,11 +93,10 @@ public final class CRSListUtils {
             }
             data.add(name);
         }
-        // The new SRS list is put on a fresh WMSInfoImpl, copied onto the stored service with
-        // OwsUtils.copy, then persisted with save.
-        WMSInfoImpl nextInfo = new WMSInfoImpl();
-        nextInfo.setSRS(new ArrayList<>(data));
-        OwsUtils.copy(nextInfo, serviceInfo, WMSInfo.class);
+        // The new SRS list replaces the stored service's own list, so its other settings stay,
+        // then the service is persisted with save.
+        serviceInfo.getSRS().clear();
+        serviceInfo.getSRS().addAll(data);
         geoServer.save(serviceInfo);
     }
 
@@ -145,9 +141,8 @@ public final class CRSListUtils {
             }
             data.remove(name);
         }
-        WMSInfoImpl nextInfo = new WMSInfoImpl();
-        nextInfo.setSRS(new ArrayList<>(data));
-        OwsUtils.copy(nextInfo, serviceInfo, WMSInfo.class);
+        serviceInfo.getSRS().clear();
+        serviceInfo.getSRS().addAll(data);
         geoServer.save(serviceInfo);
     }
 
@@ -237,15 +232,20 @@ public final class CRSListUtils {
         data.putAll(output);
         GeoServerDataDirectory dataDirectory = new GeoServerDataDirectory(catalog.getResourceLoader());
         File crsFile = dataDirectory.findFile("user_projections", "epsg.properties");
-        // The data is written to a temp file in the same directory first. If store fails, the
-        // exception leaves the old epsg.properties unchanged.
+        if (null == crsFile) {
+            crsFile = new File(catalog.getResourceLoader().findOrCreateDirectory("user_projections"), "epsg.properties");
+        }
+        // The data is written to a temp file in the same directory first. If store fails, the temp
+        // file is removed and the exception leaves the old epsg.properties unchanged.
         File tempFile = File.createTempFile("epsg.properties", ".tmp", crsFile.getParentFile());
         FileWriter fileWriter = null;
         BufferedWriter bufferedWriter = null;
+        boolean isStored = false;
         try {
             fileWriter = new FileWriter(tempFile);
             bufferedWriter = new BufferedWriter(fileWriter);
             data.store(bufferedWriter, "Written by " + CRSListUtils.class.getName() + ".");
+            isStored = true;
         } finally {
             if (null != bufferedWriter) {
                 try {
@@ -261,12 +261,17 @@ public final class CRSListUtils {
                     CRSListUtils.LOGGER.log(Level.FINE, "Can't close file writer", exx);
                 }
             }
+            if (!isStored) {
+                tempFile.delete();
+            }
         }
         // The old file is removed so the temp file can be renamed into its place.
         if (crsFile.exists()) {
             crsFile.delete();
         }
-        tempFile.renameTo(crsFile);
+        if (!tempFile.renameTo(crsFile)) {
+            throw new IOException("Can't rename \"" + tempFile + "\" to \"" + crsFile + "\".");
+        }
     }
 
     /*
@@ -323,6 +328,10 @@ public final class CRSListUtils {
         Properties data = new Properties();
         GeoServerDataDirectory dataDirectory = new GeoServerDataDirectory(catalog.getResourceLoader());
         File crsFile = dataDirectory.findFile("user_projections", "epsg.properties");
+        // A data directory without the file has nothing to load.
+        if (null == crsFile) {
+            return result;
+        }
         FileReader fileReader = null;
         BufferedReader bufferedReader = null;
         try {

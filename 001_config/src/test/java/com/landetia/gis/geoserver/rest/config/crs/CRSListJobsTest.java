@@ -122,6 +122,17 @@ public class CRSListJobsTest extends HostTestSupport {
     }
 
     @Test
+    public void aMissingEpsgPropertiesListsNothingAndIsWrittenAnew() throws Exception {
+        new File(dataDirectory, "user_projections/epsg.properties").delete();
+
+        assertEquals("200 <?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>"
+                + "<crsList xmlns=\"http://www.schemas.example/schema/crs_list.xsd\"/>", send("GET", "/crs_list.xml", null));
+        assertEquals("200 ", send("PUT", "/crs_list.xml", crsList(TWO_ENTRIES)));
+
+        assertEquals(Set.of("4326", "3857"), epsg().stringPropertyNames());
+    }
+
+    @Test
     public void getListsEveryEntryOfEpsgProperties() throws Exception {
         writeEpsg("4326=GEOGCS[\"WGS 84\"]\n900913=PROJCS[\"Google\"]\n");
 
