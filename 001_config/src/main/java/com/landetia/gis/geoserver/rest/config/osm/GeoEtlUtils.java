@@ -298,12 +298,15 @@ public final class GeoEtlUtils {
                 throw new JAXBException(ex);
             }
 
-            // Use JAXB to read the XML-stream to java-object.
-            @SuppressWarnings("unchecked")
-            JAXBElement<GeoEtl> element = (JAXBElement<GeoEtl>) jaxbUnmarshaller.unmarshal(xmlReader);
+            // Use JAXB to read the XML-stream to java-object. The shared unmarshaller is not
+            // thread-safe, so one thread at a time uses it.
+            synchronized (jaxbUnmarshaller) {
+                @SuppressWarnings("unchecked")
+                JAXBElement<GeoEtl> element = (JAXBElement<GeoEtl>) jaxbUnmarshaller.unmarshal(xmlReader);
 
-            // Extract the content.
-            return (GeoEtl) element.getValue();
+                // Extract the content.
+                return (GeoEtl) element.getValue();
+            }
         }
         finally {
             // Closing the reader also closes input. input is still closed below for the case where
@@ -434,14 +437,25 @@ public final class GeoEtlUtils {
             // Wrap the data for write.
             JAXBElement<GeoEtl> element = objectFactory.createGeoEtl(data);
 
-            // Write the xml.
-            jaxbMarshaller.marshal(element, outputWriter);
+            // Write the xml. The shared marshaller is not thread-safe, so one thread at a time
+            // uses it.
+            synchronized (jaxbMarshaller) {
+                jaxbMarshaller.marshal(element, outputWriter);
+            }
+            // The writer buffers the marshalled XML. This close flushes it into the file, so a
+            // failure here fails the save.
+            try {
+                outputWriter.close();
+            }
+            catch (IOException ex) {
+                throw new JAXBException(ex);
+            }
         }
         finally {
             // Close the stream(s).
             if (null != outputWriter) {
-                // The writer buffers the marshalled XML. This close flushes it into the file, so
-                // it must run before output is closed.
+                // Closed here for the case where writing failed before the close above; after it, a
+                // second close has no effect.
                 try {
                     outputWriter.close();
                 }
