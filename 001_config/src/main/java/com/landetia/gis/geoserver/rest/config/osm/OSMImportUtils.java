@@ -276,7 +276,8 @@ public final class OSMImportUtils {
 						LOGGER.log(Level.WARNING, "Can't roll back transaction on previous error (previous error=" + throwable1.getMessage() + ", rollback error=" + throwable2.getMessage() + ")",
 								throwable2);
 					}
-
+					// The caller must learn that the import failed.
+					throw throwable1;
 				} finally {
 					// Runs after either commit or rollback.
 					outputTransaction.close();

@@ -80,7 +80,7 @@ public class OSMImportJobsTest extends HostTestSupport {
     }
 
     @Test
-    public void unknownSourcesOrFormatsZipsWithoutTheFormatAndMissingDefinitionsImportNothing() throws Exception {
+    public void unknownSourcesOrFormatsZipsWithoutTheFormatMissingDefinitionsAndFailedWritesImportNothing() throws Exception {
         defineRoads("osm_import_errors");
         String route = "/workspaces/ws1/datastores/osm_import_errors/osm_import/";
 
@@ -89,6 +89,10 @@ public class OSMImportJobsTest extends HostTestSupport {
         assertEquals("400 Can't find \"shp\" file in upload.", send("POST", route + "file.shp", "application/zip", zipRoads("dbf")));
         String answer = send("POST", "/workspaces/ws2/datastores/osm_import_errors/osm_import/file.shp", "application/zip", zipRoads("shp", "shx", "dbf"));
         assertTrue(answer, answer.startsWith("500 Can't put/post OSM data (") && answer.contains("master_def.xml"));
+        File polygons = new File(temporaryFolder.newFolder("polygons"), "roads.properties");
+        Files.writeString(polygons.toPath(), "_=name:String,highway:String,geom:Polygon\nr1=Square|primary|POLYGON((0 0,1 0,1 1,0 0))\n");
+        answer = send("POST", route + "url.properties", "text/plain", polygons.toURI().toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals("500 Can't put/post OSM data (ERROR: Geometry type (Polygon) does not match column type (LineString)).", answer);
 
         assertEquals(List.of("Old|primary|LINESTRING(9 9,8 8)"), rows("osm_import_errors"));
     }
