@@ -86,8 +86,9 @@ public class CRSListResource extends AbstractResource {
                     JAXBFormat format = new JAXBFormat(CrsList.class);
                     List<DataFormat> tempSupportedFormats = new ArrayList<>();
                     tempSupportedFormats.add(format);
-                    objectFactory = tempObjectFactory;
                     supportedFormats = Collections.unmodifiableList(tempSupportedFormats);
+                    // Set last: its volatile write makes supportedFormats visible to threads that skip the lock.
+                    objectFactory = tempObjectFactory;
                 }
             }
         }

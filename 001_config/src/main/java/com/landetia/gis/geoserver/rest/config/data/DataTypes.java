@@ -190,13 +190,14 @@ public enum DataTypes {
 
         File result = null;
 
-        // Entry point for callers that hold no lock on directory.
-        LockUtils.tryLockFileRead(true, directory.getAbsolutePath());
+        // Entry point for callers that hold no lock on directory. A write lock, as the zip is
+        // renamed and unzipped into it.
+        LockUtils.tryLockFileWrite(true, directory.getAbsolutePath());
         try {
             result = getPrimaryFileFromZipFileImpl(zipFile, directory, fileName, fileExtension);
         }
         finally {
-            LockUtils.unlockFileRead(directory.getAbsolutePath());
+            LockUtils.unlockFileWrite(directory.getAbsolutePath());
         }
 
         return result;

@@ -68,8 +68,9 @@ public class GeoEtlResource extends AbstractResource {
                     List<DataFormat> tempSupportedFormats = new ArrayList<DataFormat>();
                     tempSupportedFormats.add(format);
 
-                    objectFactory = tempObjectFactory;
                     supportedFormats = Collections.unmodifiableList(tempSupportedFormats);
+                    // Set last: its volatile write makes supportedFormats visible to threads that skip the lock.
+                    objectFactory = tempObjectFactory;
                 }
             }
         }
