@@ -172,15 +172,20 @@ public final class DBUtils {
         }
 
         // Sometimes feature schemata change names, so refresh.
-        SimpleFeatureType nextFeatureType = dataStore.getSchema(currFeatureType.getTypeName());
+        SimpleFeatureType nextFeatureType = null;
+        try {
+            nextFeatureType = dataStore.getSchema(currFeatureType.getTypeName());
+        } catch (IOException noSchemaEx) {
+            // Not found under this name; the upper-case name is tried next.
+        }
         if (null == nextFeatureType) nextFeatureType = dataStore.getSchema(currFeatureType.getTypeName().toUpperCase());
         if (null == nextFeatureType)
             throw new ProcessException("feature schema \"" + currFeatureType.getTypeName() + "\" mismatch");
 
         if (isDeleteFirst) {
-            SimpleFeatureSource featureSource = dataStore.getFeatureSource(currFeatureType.getTypeName());
+            SimpleFeatureSource featureSource = dataStore.getFeatureSource(nextFeatureType.getTypeName());
             if (!(featureSource instanceof FeatureStore))
-                throw new IllegalArgumentException("read-only feature source \"" + currFeatureType.getTypeName() + "\"");
+                throw new IllegalArgumentException("read-only feature source \"" + nextFeatureType.getTypeName() + "\"");
             else
                 ((SimpleFeatureStore) featureSource).removeFeatures(Filter.INCLUDE);
         }
@@ -214,6 +219,7 @@ public final class DBUtils {
                     LOGGER.log(Level.WARNING, "Can't roll back transaction on previous error (previous error=" + ex.getMessage() +
                             ", rollback error=" + rollbackEx.getMessage() + ")", rollbackEx);
                 }
+                throw ex;
             } finally {
                 outputTransaction.close();
             }

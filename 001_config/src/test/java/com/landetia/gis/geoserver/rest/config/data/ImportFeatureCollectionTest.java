@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.List;
 
 import org.geotools.data.DataStore;
@@ -68,5 +71,15 @@ public class ImportFeatureCollectionTest {
         assertEquals(4, rows().size());
         DBUtils.importFeatureCollection(roads, "roads_copy", output, true, true);
         assertEquals(List.of("Alpha|2|LINESTRING(0 0,3 3)", "Beta|null|LINESTRING(1 0,3 3)"), rows());
+    }
+
+    @Test
+    public void aFailedWriteIsRolledBackAndReported() throws Exception {
+        try (Connection connection = HostTestSupport.connect(DATABASE); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE roads_copy (name text, lanes integer, geom geometry(Polygon, 4326))");
+        }
+
+        assertThrows(IOException.class, () -> DBUtils.importFeatureCollection(roads, "roads_copy", output, true, false));
+        assertEquals(List.of(), rows());
     }
 }
