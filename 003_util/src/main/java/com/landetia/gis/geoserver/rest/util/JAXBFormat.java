@@ -44,9 +44,11 @@ public class JAXBFormat extends StreamDataFormat {
                     Marshaller tempJAXBMarshaller = tempJAXBContext.createMarshaller();
                     Unmarshaller tempJAXBUnmarshaller = tempJAXBContext.createUnmarshaller();
 
-                    jaxbContext = tempJAXBContext;
                     jaxbMarshaller = tempJAXBMarshaller;
                     jaxbUnmarshaller = tempJAXBUnmarshaller;
+                    // Set last: its volatile write makes both fields above visible to threads that
+                    // skip the lock.
+                    jaxbContext = tempJAXBContext;
                 }
             }
         }
@@ -62,7 +64,10 @@ public class JAXBFormat extends StreamDataFormat {
             XMLInputFactory xmlInputFactory = XMLInputFactory.newFactory();
             xmlInputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
             xmlInputFactory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
-            result = jaxbUnmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(in));
+            // The shared unmarshaller is not thread-safe, so one thread at a time uses it.
+            synchronized (jaxbUnmarshaller) {
+                result = jaxbUnmarshaller.unmarshal(xmlInputFactory.createXMLStreamReader(in));
+            }
         } catch (JAXBException | XMLStreamException ex) {
             throw new IOException("Can't read object (" + ex.getMessage() + ").", ex);
         }
@@ -73,7 +78,10 @@ public class JAXBFormat extends StreamDataFormat {
     protected void write(Object o, OutputStream out) throws IOException {
         try {
             checkJAXBObjects();
-            jaxbMarshaller.marshal(o, out);
+            // The shared marshaller is not thread-safe, so one thread at a time uses it.
+            synchronized (jaxbMarshaller) {
+                jaxbMarshaller.marshal(o, out);
+            }
         } catch (JAXBException ex) {
             throw new IOException("Can't write object (" + ex.getMessage() + ").", ex);
         }
