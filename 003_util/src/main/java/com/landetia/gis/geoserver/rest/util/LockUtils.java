@@ -66,6 +66,7 @@ public final class LockUtils {
             unlockServerRead();
             throw ex;
         }
+        if (!result) unlockServerRead();
 
         return result;
     }
@@ -86,6 +87,7 @@ public final class LockUtils {
             unlockServerRead();
             throw ex;
         }
+        if (!result) unlockServerRead();
 
         return result;
     }
@@ -106,6 +108,7 @@ public final class LockUtils {
             unlockFileRead(context, predicates);
             throw ex;
         }
+        if (!result) unlockFileRead(context, predicates);
 
         return result;
     }
@@ -126,6 +129,7 @@ public final class LockUtils {
             unlockFileRead(context, predicates);
             throw ex;
         }
+        if (!result) unlockFileRead(context, predicates);
 
         return result;
     }
