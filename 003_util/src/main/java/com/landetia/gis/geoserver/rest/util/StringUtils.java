@@ -17,7 +17,7 @@ public final class StringUtils {
             char item = workInput.charAt(ctr);
             if (Character.isLetterOrDigit(item)) {
                 builder.append(item);
-            } else if (isPathSeparatorOk && (File.pathSeparatorChar == item || '/' == item)) {
+            } else if (isPathSeparatorOk && (File.separatorChar == item || '/' == item)) {
                 builder.append('/');
             } else {
                 builder.append('_');
