@@ -144,7 +144,7 @@ public final class DBUtils {
             throw new IllegalArgumentException("missing input");
         }
 
-        SimpleFeatureType currFeatureType = (SimpleFeatureType) featureCollection.getSchema();
+        SimpleFeatureType currFeatureType = featureCollection.getSchema();
         if (null != featureName) {
             SimpleFeatureTypeBuilder featureTypeBuilder = new SimpleFeatureTypeBuilder();
             featureTypeBuilder.init(currFeatureType);

@@ -119,10 +119,10 @@ public class CRSListResource extends AbstractResource {
         try {
             // The workspace is resolved before the lock is taken and before any file or service
             // change.
-            String workspaceName = (String) this.getAttribute(CRSListResource.WORKSPACE_ATTRIBUTE);
+            String workspaceName = this.getAttribute(CRSListResource.WORKSPACE_ATTRIBUTE);
             WorkspaceInfo workspaceInfo = ServerUtils.getWorkspaceInfo(this.geoServer.getCatalog(), workspaceName, true);
             checkObjects();
-            String input = (String) this.getAttribute(CRSListResource.NAME_ATTRIBUTE);
+            String input = this.getAttribute(CRSListResource.NAME_ATTRIBUTE);
             // A missing or empty "names" attribute makes DELETE a no-op that still succeeds.
             if (null != input && !input.isEmpty()) {
                 Map<String, String> data = new HashMap<>();
@@ -166,7 +166,7 @@ public class CRSListResource extends AbstractResource {
      */
     private void handlePostOrPut(boolean isToMerge) {
         try {
-            String workspaceName = (String) this.getAttribute(CRSListResource.WORKSPACE_ATTRIBUTE);
+            String workspaceName = this.getAttribute(CRSListResource.WORKSPACE_ATTRIBUTE);
             WorkspaceInfo workspaceInfo = ServerUtils.getWorkspaceInfo(this.geoServer.getCatalog(), workspaceName, true);
             checkObjects();
             DataFormat dataFormat = this.getFormatPostOrPut();

@@ -305,7 +305,7 @@ public final class GeoEtlUtils {
                 JAXBElement<GeoEtl> element = (JAXBElement<GeoEtl>) jaxbUnmarshaller.unmarshal(xmlReader);
 
                 // Extract the content.
-                return (GeoEtl) element.getValue();
+                return element.getValue();
             }
         }
         finally {
