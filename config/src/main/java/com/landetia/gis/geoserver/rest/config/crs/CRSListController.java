@@ -81,10 +81,10 @@ public class CRSListController extends RestBaseController {
 
 	private Unmarshaller jaxbUnmarshaller;
 
-	public CRSListController(GeoServer paramGeoServer, boolean paramIsForceReload)
+	public CRSListController(GeoServer geoServer, boolean isForceReload)
 			throws JAXBException {
-		geoServer = paramGeoServer;
-		isForceReload = paramIsForceReload;
+		this.geoServer = geoServer;
+		this.isForceReload = isForceReload;
 		jaxbContext = JAXBContext.newInstance(CrsList.class.getPackage().getName());
 		jaxbMarshaller = jaxbContext.createMarshaller();
 		jaxbUnmarshaller = jaxbContext.createUnmarshaller();
@@ -114,7 +114,6 @@ public class CRSListController extends RestBaseController {
 		xStream.aliasAttribute(Crs.class, "format", "format");
 		// crs elements sit directly under crsList, with no wrapper element for the list.
 		xStream.addImplicitCollection(CrsList.class, "crs", "crs", Crs.class);
-		return;
 	}
 
 	/**
@@ -125,14 +124,11 @@ public class CRSListController extends RestBaseController {
 		if (null == objectFactory) {
 			synchronized (CRSListController.class) {
 				if (null == objectFactory) {
-					// Built in a local and published in one write, so readers see either null or a
-					// finished factory.
-					final ObjectFactory tempObjectFactory = new ObjectFactory();
-					objectFactory = tempObjectFactory;
+					// Published in one write, so readers see either null or a finished factory.
+					objectFactory = new ObjectFactory();
 				}
 			}
 		}
-		return;
 	}
 
 	/**
@@ -167,14 +163,13 @@ public class CRSListController extends RestBaseController {
 			WorkspaceInfo workspaceInfo = ServerUtils.getWorkspaceInfo(geoServer.getCatalog(),
 					workspace, true);
 			checkObjects();
-			final String input = names;
 			// An absent or empty names parameter changes nothing and takes no lock, but the
 			// workspace is still looked up first.
-			if ((null != input) && (!input.isEmpty())) {
+			if ((null != names) && (!names.isEmpty())) {
 				final Map<String, String> data = new HashMap<String, String>();
 				// Names are comma separated and trimmed, so "a, b" gives the keys "a" and "b",
 				// each mapped to an empty value.
-				for (String item : COMMA_PATTERN.split(input))
+				for (String item : COMMA_PATTERN.split(names))
 					data.put(item.trim(), "");
 				// The lock covers the file write, the WMS SRS update and the reset. The finally
 				// block releases it even when one of them throws.
@@ -196,7 +191,6 @@ public class CRSListController extends RestBaseController {
 			throw new RestException("Can't delete CRS list (" + ex.getMessage() + ").",
 					HttpStatus.INTERNAL_SERVER_ERROR, ex);
 		}
-		return;
 	}
 
 	@RequestMapping(value = { "/crs_list.{format}",

@@ -47,12 +47,10 @@ public class GeoEtlService {
 		if (null == objectFactory) {
 			synchronized (GeoEtlService.class) {
 				if (null == objectFactory) {
-					final ObjectFactory tempObjectFactory = new ObjectFactory();
-					objectFactory = tempObjectFactory;
+					objectFactory = new ObjectFactory();
 				}
 			}
 		}
-		return;
 	}
 
 	/**
@@ -61,10 +59,8 @@ public class GeoEtlService {
 	public GeoEtl getGeoEtl(String workspace, String datastore) {
 		try {
 			// get workspace
-			String workspaceName = workspace;
-			ServerUtils.getWorkspaceInfo(catalog, workspaceName, true);
-			String datastoreName = datastore;
-			File dataDirectory = GeoEtlUtils.getGeoEtlDirectory(catalog, workspace, datastoreName);
+			ServerUtils.getWorkspaceInfo(catalog, workspace, true);
+			File dataDirectory = GeoEtlUtils.getGeoEtlDirectory(catalog, workspace, datastore);
 			File dataFile = new File(dataDirectory, "master_def.xml");
 			// A missing, non-regular or unreadable file is answered with a 400, not a 500.
 			if ((!dataFile.exists()) || (!dataFile.isFile()) || (!dataFile.canRead()))
@@ -84,12 +80,10 @@ public class GeoEtlService {
 	public void putGeoEtl(String workspace, String datastore, GeoEtl data) {
 		try {
 			// get workspace
-			String workspaceName = workspace;
-			WorkspaceInfo workspaceInfo = ServerUtils.getWorkspaceInfo(catalog, workspaceName, true);
-			String datastoreName = datastore;
+			WorkspaceInfo workspaceInfo = ServerUtils.getWorkspaceInfo(catalog, workspace, true);
 			checkObjects();
 			// Saves under the name of the looked-up workspace rather than the raw path value.
-			GeoEtlUtils.saveGeoEtlFile(catalog, workspaceInfo.getName(), datastoreName, data);
+			GeoEtlUtils.saveGeoEtlFile(catalog, workspaceInfo.getName(), datastore, data);
 		} catch (RestException ex) {
 			throw ex;
 		} catch (Throwable ex) {
