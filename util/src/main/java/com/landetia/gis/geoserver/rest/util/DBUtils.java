@@ -54,13 +54,13 @@ public final class DBUtils {
 
     private static final String IMPORT_TRANSACTION_SIZE_PROPERTY = "gis.geoserver.rest.config.transaction.size";
 
-    private static final String TYPE_VALUE = System.getProperty(TYPE_PROPERTY, "postgis");
-    private static final String HOST_VALUE = System.getProperty(HOST_PROPERTY, "localhost");
-    private static final int PORT_VALUE = Integer.parseInt(System.getProperty(PORT_PROPERTY, Integer.toString(5432)));
-    private static final String USER_VALUE = System.getProperty(USER_PROPERTY, "postgres");
-    private static final String PASSWD_VALUE = System.getProperty(PASSWD_PROPERTY, "");
+    private static final String TYPE_VALUE = System.getProperty(TYPE_PROPERTY, DBUtils.TYPE_DEFAULT_VALUE);
+    private static final String HOST_VALUE = System.getProperty(HOST_PROPERTY, DBUtils.HOST_DEFAULT_VALUE);
+    private static final int PORT_VALUE = Integer.parseInt(System.getProperty(PORT_PROPERTY, Integer.toString(DBUtils.PORT_DEFAULT_VALUE)));
+    private static final String USER_VALUE = System.getProperty(USER_PROPERTY, DBUtils.USER_DEFAULT_VALUE);
+    private static final String PASSWD_VALUE = System.getProperty(PASSWD_PROPERTY, DBUtils.PASSWD_DEFAULT_VALUE);
 
-    private static final long TRANSACTION_SIZE = Long.parseLong(System.getProperty(IMPORT_TRANSACTION_SIZE_PROPERTY, Long.toString(1000)));
+    private static final long TRANSACTION_SIZE = Long.parseLong(System.getProperty(IMPORT_TRANSACTION_SIZE_PROPERTY, Long.toString(DBUtils.IMPORT_TRANSACTION_SIZE_DEFAULT_VALUE)));
 
     private static final String TYPE_DEFAULT_VALUE = "postgis";
     private static final String HOST_DEFAULT_VALUE = "localhost";

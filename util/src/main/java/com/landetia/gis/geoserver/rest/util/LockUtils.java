@@ -14,9 +14,9 @@ public final class LockUtils {
     private static final String DEFAULT_WRITE_LOCK_WAIT_IN_S_VALUE = "10.0";
 
     private static final long READ_LOCK_WAIT_IN_MS = (long) (Double.parseDouble(System.getProperty(DEFAULT_READ_LOCK_WAIT_IN_S_KEY,
-                                                                                                   DEFAULT_READ_LOCK_WAIT_IN_S_VALUE)) * 1000.0);
+                                                                                                   DEFAULT_READ_LOCK_WAIT_IN_S_VALUE)) * LockUtils.MS_PER_S_DOUBLE);
     private static final long WRITE_LOCK_WAIT_IN_MS = (long) (Double.parseDouble(System.getProperty(DEFAULT_WRITE_LOCK_WAIT_IN_S_KEY,
-                                                                                                    DEFAULT_WRITE_LOCK_WAIT_IN_S_VALUE)) * 1000.0);
+                                                                                                    DEFAULT_WRITE_LOCK_WAIT_IN_S_VALUE)) * LockUtils.MS_PER_S_DOUBLE);
 
     private static final ReentrantReadWriteLock SERVER_LOCK = new ReentrantReadWriteLock(true);
     

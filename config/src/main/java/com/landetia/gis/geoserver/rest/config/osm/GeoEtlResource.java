@@ -88,7 +88,7 @@ public class GeoEtlResource extends AbstractResource {
             DBUtils.checkDBDataStore (getRequest(), workspaceInfo.getName(), datastoreName, true);
             
             File dataDirectory = GeoEtlUtils.getGeoEtlDirectory(catalog, workspaceInfo.getName(), datastoreName);
-            File dataFile = new File(dataDirectory, "master_def.xml");
+            File dataFile = new File(dataDirectory, GeoEtlUtils.MASTER_DEF_XML_FILE_NAME);
             // A missing, non-regular or unreadable definition is answered with 400, not 404.
             if (!dataFile.exists() || !dataFile.isFile() || !dataFile.canRead()) {
                 throw new RestletException("Can't get GEO ETL data (not defined for workspace/datastore).", Status.CLIENT_ERROR_BAD_REQUEST);

@@ -61,7 +61,7 @@ public class GeoEtlService {
 			// get workspace
 			ServerUtils.getWorkspaceInfo(catalog, workspace, true);
 			File dataDirectory = GeoEtlUtils.getGeoEtlDirectory(catalog, workspace, datastore);
-			File dataFile = new File(dataDirectory, "master_def.xml");
+			File dataFile = new File(dataDirectory, GeoEtlUtils.MASTER_DEF_XML_FILE_NAME);
 			// A missing, non-regular or unreadable file is answered with a 400, not a 500.
 			if ((!dataFile.exists()) || (!dataFile.isFile()) || (!dataFile.canRead()))
 				throw new RestException("Can't get GEO ETL data (not defined for workspace/datastore).",
