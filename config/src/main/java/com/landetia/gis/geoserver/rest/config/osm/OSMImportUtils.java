@@ -269,15 +269,15 @@ public final class OSMImportUtils {
 					// Commits the remainder after the writer is closed. With no input features
 					// this commits an empty transaction.
 					outputTransaction.commit();
-				} catch (Throwable throwable1) {
+				} catch (Throwable ex) {
 					try {
 						outputTransaction.rollback();
-					} catch (Throwable throwable2) {
-						LOGGER.log(Level.WARNING, "Can't roll back transaction on previous error (previous error=" + throwable1.getMessage() + ", rollback error=" + throwable2.getMessage() + ")",
-								throwable2);
+					} catch (Throwable rollbackEx) {
+						LOGGER.log(Level.WARNING, "Can't roll back transaction on previous error (previous error=" + ex.getMessage() + ", rollback error=" + rollbackEx.getMessage() + ")",
+								rollbackEx);
 					}
 					// The caller must learn that the import failed.
-					throw throwable1;
+					throw ex;
 				} finally {
 					// Runs after either commit or rollback.
 					outputTransaction.close();
